@@ -1,0 +1,26 @@
+package com.veltanix.security.model;
+
+/**
+ * login request body: {"user":…,"password":…}
+ */
+public class Login {
+
+    private String user;
+    private String password;
+
+    public String getUser() {
+        return user;
+    }
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
