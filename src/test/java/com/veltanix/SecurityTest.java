@@ -1,6 +1,8 @@
 package com.veltanix;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -8,7 +10,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.interfaces.DecodedJWT;
+import com.veltanix.security.model.AuthDetails;
 import com.veltanix.security.service.AppSecurityService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,6 +57,10 @@ class SecurityTest {
         return mvc.perform(post("/login").content(body)).andReturn();
     }
 
+    private String token() throws Exception {
+        return login("{\"user\":\"alice\",\"password\":\"alice-pw\"}").getResponse().getHeader("Authorization");
+    }
+
     @Test
     void loginAnswersSignedToken() throws Exception {
         MvcResult result = login("{\"user\":\"alice\",\"password\":\"alice-pw\"}");
@@ -71,5 +82,37 @@ class SecurityTest {
                     .andExpect(status().isUnauthorized())
                     .andExpect(header().doesNotExist("Authorization"));
         }
+    }
+
+    @Test
+    void tokenPassesPrivateAndStoresLastAccess() throws Exception {
+        mvc.perform(get("/private/x").header("Authorization", token())).andExpect(status().isNotFound());
+        assertThat(jdbc.queryForObject("select last_access_time from client_access where id = ?", Date.class, 1L))
+                .isNotNull();
+        assertThat(jdbc.queryForObject("select last_access_time from client_access where id = ?", Date.class, 2L))
+                .isNull();
+    }
+
+    @Test
+    void pathRulesAndTokenChecks() throws Exception {
+        String token = token();
+        String[] parts = token.split("\\.");
+        String bob = Base64.getUrlEncoder().withoutPadding()
+                .encodeToString("{\"sub\":\"bob\"}".getBytes(StandardCharsets.UTF_8));
+        String expired = "Bearer " + JWT.create().withSubject("alice").withExpiresAt(new Date(System.currentTimeMillis() - 1000))
+                .sign(Algorithm.HMAC512(appSecurityService.getSecret()));
+        mvc.perform(get("/private/x")).andExpect(status().isForbidden());
+        mvc.perform(get("/private/x").header("Authorization", parts[0] + "." + bob + "." + parts[2]))
+                .andExpect(status().isForbidden());
+        mvc.perform(get("/private/x").header("Authorization", expired)).andExpect(status().isForbidden());
+
+        mvc.perform(get("/public/x")).andExpect(status().isNotFound());
+        mvc.perform(delete("/private/x")).andExpect(status().isForbidden());
+        mvc.perform(delete("/private/x").header("Authorization", token)).andExpect(status().isNotFound());
+
+        AuthDetails details = (AuthDetails) appSecurityService.getUsernamePasswordAuthenticationToken(token).getDetails();
+        assertThat(details.getId()).isEqualTo(1L);
+        assertThat(details.getName()).isEqualTo("Alice");
+        assertThat(details.getClientId()).isEqualTo(7L);
     }
 }

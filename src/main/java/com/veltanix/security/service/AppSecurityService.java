@@ -23,6 +23,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class AppSecurityService {
@@ -32,6 +33,8 @@ public class AppSecurityService {
     @Autowired
     private ClientAccessRepository clientAccessRepository;
 
+    // one transaction, so that the lastAccessTime set on the loaded access is stored
+    @Transactional
     public UsernamePasswordAuthenticationToken getUsernamePasswordAuthenticationToken(String token){
         UsernamePasswordAuthenticationToken authenticationToken=null;
 
