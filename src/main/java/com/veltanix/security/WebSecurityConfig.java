@@ -44,7 +44,7 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
     private BCryptPasswordEncoder bCryptPasswordEncoder;
 
     @Autowired
-    private UserDetailsServiceImp UserDetailsServiceImp;
+    private UserDetailsServiceImp userDetailsServiceImp;
 
     @Bean
     public BCryptPasswordEncoder bCryptPasswordEncoder() {
@@ -88,6 +88,6 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
             throws Exception {
         // Stored passwords must be BCrypt hashes, because login passwords are checked with this
         // encoder.
-        auth.userDetailsService(UserDetailsServiceImp).passwordEncoder(bCryptPasswordEncoder);
+        auth.userDetailsService(userDetailsServiceImp).passwordEncoder(bCryptPasswordEncoder);
     }
 }
