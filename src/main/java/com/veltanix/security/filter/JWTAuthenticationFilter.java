@@ -35,9 +35,9 @@ public class JWTAuthenticationFilter extends UsernamePasswordAuthenticationFilte
     private final AuthenticationManager authenticationManager;
     private final AppSecurityService appSecurityService;
 
-    public JWTAuthenticationFilter(AuthenticationManager aManager,
+    public JWTAuthenticationFilter(AuthenticationManager authenticationManager,
                                    AppSecurityService appSecurityService) {
-        authenticationManager = aManager;
+        this.authenticationManager = authenticationManager;
         this.appSecurityService=appSecurityService;
     }
 
