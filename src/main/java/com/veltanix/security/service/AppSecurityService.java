@@ -5,7 +5,6 @@ import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.TokenExpiredException;
 import com.auth0.jwt.interfaces.DecodedJWT;
-import com.auth0.jwt.interfaces.Verification;
 import com.veltanix.eo.ClientAccessEO;
 import com.veltanix.eo.repository.ClientAccessRepository;
 import com.veltanix.security.Headers;
@@ -59,8 +58,7 @@ public class AppSecurityService {
         ClientAccessEO clientAccessEO =null;
         if (token != null) {
             token=token.replace(Headers.APP_HEADERS.TOKEN_PREFIX.value,"");
-            Verification verification = JWT.require(Algorithm.HMAC512(SECRET.getBytes()));
-            JWTVerifier verifier=verification.build();
+            JWTVerifier verifier=JWT.require(Algorithm.HMAC512(SECRET.getBytes())).build();
             DecodedJWT decodedJWT=verifier.verify(token);
 
             String user = decodedJWT.getSubject();
